@@ -380,8 +380,6 @@ public class DodBanner extends Service {
             winParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
             winParams.privateFlags |= android.view.WindowManager.LayoutParams.PRIVATE_FLAG_FORCE_HARDWARE_ACCELERATED;
         }
-        // Zero dim duration keeps the banner from being dimmed.
-        winParams.screenDimDuration = 0;
         winParams.setTitle("Dod_Banner");
 
         return winParams;
