@@ -116,9 +116,9 @@ public class DodBanner extends Service {
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Ringing only hides the banner; the service and this listener stay alive so the
-            // banner can come back.
-            if (state == TelephonyManager.CALL_STATE_RINGING) {
+            // Ringing only hides a banner that is up; the service and this listener stay alive so
+            // the banner can come back.
+            if (state == TelephonyManager.CALL_STATE_RINGING && mBannerStatus == Status.VISIBLE) {
                 mBannerStatus = Status.HIDDEN_INCOMING_CALL;
                 stopService(false);
             } else if (state == TelephonyManager.CALL_STATE_IDLE
@@ -183,6 +183,12 @@ public class DodBanner extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandlerThread.quit();
+        super.onDestroy();
     }
 
 
@@ -302,7 +308,12 @@ public class DodBanner extends Service {
 
         // Any app other than the phone app on top brings the banner back.
         if (!pkgName.equals("com.android.phone")) {
-            reset();
+            // The banner is rebuilt on the main thread, where the call listener reads its state.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    reset();
+                }
+            });
         } else {
             Log.d(TAG, "Pkg Name = " + pkgName);
             Message msg = getHandler().obtainMessage(1);

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PersonaManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -173,8 +174,14 @@ public class DodBannerTest {
         shadowOf(service.getHandler().getLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(DodBannerStart.windows().isEmpty());
 
+        // a call that rings while the dialer is up leaves the hidden banner to the dialer's poll
+        setCallState(TelephonyManager.CALL_STATE_RINGING);
+        setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(DodBannerStart.windows().isEmpty());
+
         setTopPackage("com.android.launcher");
         shadowOf(service.getHandler().getLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ADMIN_TEXT, text(R.id.banner_message));
         assertEquals(StatusBarManager.DISABLE_EXPAND, statusBarFlags());
     }
