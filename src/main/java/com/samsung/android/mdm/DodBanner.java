@@ -234,7 +234,7 @@ public class DodBanner extends Service {
         emergencyCall = (Button) mDodBanner.findViewById(R.id.emergencyCall);
         // The emergency button is offered only on voice-capable devices and to user 0; otherwise
         // it is hidden.
-        if (mTelMgr.isVoiceCapable() && UserHandle.myUserId() == 0) {
+        if (mTelMgr.isVoiceCapable() && UserHandle.myUserId() == UserHandle.USER_SYSTEM) {
             emergencyCall.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The status bar and multi-window stay disabled while the dialer is open, so
